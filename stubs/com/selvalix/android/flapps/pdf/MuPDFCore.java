@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -80,7 +81,7 @@ public class MuPDFCore {
 		}
 	}
 
-	public void onDestroy() throws IOException {
-		doc.close();
+	public void onDestroy() {
+		IOUtils.closeQuietly(doc);
 	}
 }

@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
 
             			startActivity(i);
             			finish();
+            			return;
             		}
                     
             }

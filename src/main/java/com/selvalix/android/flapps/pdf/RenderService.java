@@ -31,10 +31,11 @@ public class RenderService extends Service {
 					boolean wasError = false;
 					int pageCount = 0;
 					String outline = null;
+					MuPDFCore mu = null;
 					try {
 						
 						int page = intent.getIntExtra("PDF_PAGE", 1);
-						MuPDFCore mu = new MuPDFCore((Context) service, intent.getStringExtra("PDF_INPUT"));	
+						mu = new MuPDFCore((Context) service, intent.getStringExtra("PDF_INPUT"));	
 						
 						// Outline entries are joined with "~~~~~"
 						if (mu.hasOutline()) {
@@ -54,7 +55,9 @@ public class RenderService extends Service {
 						pageCount = mu.countPages();
 				        PointF r = mu.getPageSize(page);
 				        Bitmap b = mu.drawPage(page, (int)r.x, (int)r.y, 0,0, (int)r.x, (int)r.y);
-						b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(intent.getStringExtra("PDF_OUTPUT")));
+						FileOutputStream png = new FileOutputStream(intent.getStringExtra("PDF_OUTPUT"));
+						b.compress(Bitmap.CompressFormat.PNG, 100, png);
+						png.close();
 						
 						if (outline != null) {
 							FileOutputStream fos = new FileOutputStream(intent.getStringExtra("PDF_OUTPUT") + ".outline");
@@ -65,6 +68,10 @@ public class RenderService extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 						wasError = true;
+					} finally {
+						if (mu != null) {
+							mu.onDestroy();
+						}
 					}
 					
 					Intent bcIntent = new Intent("com.selvalix.android.flapps.pdf.RENDERDONE");

@@ -81,8 +81,13 @@ public class Viewer extends Service {
 					if (pff == null) {
 						System.out.println("Opening using file descriptor.");
 						InputStream is = new FileInputStream(pfd.getFileDescriptor());
-						byte[] dd = IOUtils.toByteArray(is);
-						is.close();
+						byte[] dd;
+						try {
+							dd = IOUtils.toByteArray(is);
+						} finally {
+							is.close();
+							pfd.close();
+						}
 						mu = new MuPDFCore(Viewer.this, dd);
 					} else {
 						System.out.println("Opening using direct file.");

@@ -85,13 +85,17 @@ public class RenderServiceTest {
 	@Test
 	public void rendersPageAndOutline() throws Exception {
 		File output = File.createTempFile("page", ".png");
-		start(makePdf().getPath(), output);
+		File input = makePdf();
+		start(input.getPath(), output);
 		Intent done = awaitDone();
 		assertFalse(done.getBooleanExtra("PDF_ERROR", true));
 		assertEquals(2, done.getIntExtra("PDF_PAGES", 0));
 		assertTrue(done.getBooleanExtra("PDF_OUTLINE", false));
 		assertSecondPage(ImageIO.read(output));
 		assertEquals(OUTLINE, new String(Files.readAllBytes(new File(output + ".outline").toPath()), "UTF-8"));
+		for (File fd : new File("/proc/self/fd").listFiles()) { // the document is closed
+			assertFalse(input.getCanonicalFile().equals(fd.getCanonicalFile()));
+		}
 	}
 
 	@Test
