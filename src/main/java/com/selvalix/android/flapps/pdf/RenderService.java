@@ -1,7 +1,6 @@
 package com.selvalix.android.flapps.pdf;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
@@ -22,8 +21,6 @@ public class RenderService extends Service {
 		if (intent.getStringExtra("PDF_INPUT") == null) {
 			stopSelf();
 		} else {		
-			final RenderService service = this;
-			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -35,7 +32,7 @@ public class RenderService extends Service {
 					try {
 						
 						int page = intent.getIntExtra("PDF_PAGE", 1);
-						mu = new MuPDFCore((Context) service, intent.getStringExtra("PDF_INPUT"));	
+						mu = new MuPDFCore(RenderService.this, intent.getStringExtra("PDF_INPUT"));	
 						
 						// Outline entries are joined with "~~~~~"
 						if (mu.hasOutline()) {
@@ -83,7 +80,7 @@ public class RenderService extends Service {
 					
 					bcIntent.putExtra("PDF_OUTLINE", (outline != null));
 					
-					service.sendBroadcast(bcIntent);
+					sendBroadcast(bcIntent);
 					
 				}
 			}).start();
