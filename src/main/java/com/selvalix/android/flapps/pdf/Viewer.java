@@ -31,7 +31,7 @@ public class Viewer extends Service {
 	public static final int OPENED = 50;
 	public static final int CLOSE = 51;
 	public static final int ERROR = 90;
-	private static HashMap<String, Object> keys = new HashMap<String, Object>();
+	private static HashMap<String, Object> documents = new HashMap<String, Object>();
 
 	public static InputStream getInputStream(String key, int page) {
 
@@ -39,7 +39,7 @@ public class Viewer extends Service {
 
 		try {
 
-			Object obj = keys.get(key);
+			Object obj = documents.get(key);
 
 			if (obj instanceof MuPDFCore) {
 
@@ -73,25 +73,25 @@ public class Viewer extends Service {
 
 					data = msg.getData();
 					ParcelFileDescriptor pfd = data.getParcelable("fd");
-					String pff = data.getString("ff");
+					String path = data.getString("ff");
 					boolean requestOutline = data.getBoolean("requestOutline");
 					String outline = null;
 					MuPDFCore mu = null;
 					
-					if (pff == null) {
+					if (path == null) {
 						System.out.println("Opening using file descriptor.");
 						InputStream is = new FileInputStream(pfd.getFileDescriptor());
-						byte[] dd;
+						byte[] bytes;
 						try {
-							dd = IOUtils.toByteArray(is);
+							bytes = IOUtils.toByteArray(is);
 						} finally {
 							is.close();
 							pfd.close();
 						}
-						mu = new MuPDFCore(Viewer.this, dd);
+						mu = new MuPDFCore(Viewer.this, bytes);
 					} else {
 						System.out.println("Opening using direct file.");
-						mu = new MuPDFCore(Viewer.this, pff);
+						mu = new MuPDFCore(Viewer.this, path);
 					}
 					
 					// Outline entries are joined with "~~~~~"
@@ -110,7 +110,7 @@ public class Viewer extends Service {
 					}
 					
 					String key = UUID.randomUUID().toString();
-					keys.put(key, mu);
+					documents.put(key, mu);
 					
 					Bundle response = new Bundle();
 					response.putInt("pages", mu.countPages());
@@ -140,8 +140,8 @@ public class Viewer extends Service {
 					data = msg.getData();
 					String key = data.getString("key");
 					
-					Object obj = keys.get(key);
-					keys.remove(key);
+					Object obj = documents.get(key);
+					documents.remove(key);
 					
 					if (obj instanceof MuPDFCore) {
 						MuPDFCore mu = (MuPDFCore) obj;
